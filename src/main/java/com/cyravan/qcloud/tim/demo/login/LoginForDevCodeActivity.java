@@ -31,6 +31,7 @@ import com.cyravan.qcloud.tim.demo.utils.PhoneUtil;
 import com.cyravan.qcloud.tim.uikit.TUIKit;
 import com.cyravan.qcloud.tim.uikit.base.IUIKitCallBack;
 import com.cyravan.qcloud.tim.uikit.utils.ToastUtil;
+import com.robin.lazy.sms.SmsObserver;
 import com.robin.lazy.sms.SmsResponseCallback;
 import com.tuo.customview.VerificationCodeView;
 
@@ -69,6 +70,7 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
      */
     int times = 60;
     private boolean isBind;
+    private SmsObserver smsObserver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -284,6 +286,8 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
             }
         });
         listenKeyboard();
+        smsObserver = new SmsObserver(this, this);
+        smsObserver.registerSMSObserver();
     }
 
     /**
@@ -356,6 +360,7 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        smsObserver.unregisterSMSObserver();
     }
 
     /**

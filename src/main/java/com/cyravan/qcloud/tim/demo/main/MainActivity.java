@@ -1,0 +1,6 @@
+package com.cyravan.qcloud.tim.demo.main;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}

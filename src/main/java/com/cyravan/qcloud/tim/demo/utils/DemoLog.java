@@ -1,0 +1,10 @@
+package com.cyravan.qcloud.tim.demo.utils;
+
+import android.util.Log;
+
+public class DemoLog {
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+}
