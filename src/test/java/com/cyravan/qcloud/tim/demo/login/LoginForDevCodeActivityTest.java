@@ -69,7 +69,7 @@ public class LoginForDevCodeActivityTest {
     }
 
     private static String timer(Activity activity) {
-        return timer(activity);
+        return text(activity, R.id.tv_code_timer);
     }
 
     /** Waits out the countdown, taps "Resend" and returns the code that the backend sent. */
