@@ -24,6 +24,7 @@ public class BackendServer {
 
     /** The code last sent to each number; each is good for one login or bind. */
     public static final Map<String, String> codes = new ConcurrentHashMap<>();
+    static final String TOKEN_HEAD = "Bearer ";
     /** Every token issued, as "tokenHead" + "token", the way clients send it back. */
     static final Set<String> tokens = ConcurrentHashMap.newKeySet();
     static final SecureRandom random = new SecureRandom();
@@ -78,12 +79,12 @@ public class BackendServer {
 
     static String login(String mobile) {
         String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.add("Bearer " + token);
+        tokens.add(TOKEN_HEAD + token);
         long now = System.currentTimeMillis();
         String id = "u" + mobile;
-        return answer(200, "ok", String.format("{\"id\":\"%s\",\"token\":\"%s\",\"tokenHead\":\"Bearer \",\"telephone\":\"%s\","
+        return answer(200, "ok", String.format("{\"id\":\"%s\",\"token\":\"%s\",\"tokenHead\":\"%s\",\"telephone\":\"%s\","
                 + "\"userSig\":\"%s\",\"userSigExpire\":\"%d\",\"imId\":\"%s\",\"status\":\"1\",\"createTime\":\"%d\","
-                + "\"updateTime\":\"%d\"}", id, token, mobile, UUID.randomUUID(), now / 1000 + 7 * 24 * 3600, id, now, now));
+                + "\"updateTime\":\"%d\"}", id, token, TOKEN_HEAD, mobile, UUID.randomUUID(), now / 1000 + 7 * 24 * 3600, id, now, now));
     }
 
     static String answer(int code, String msg, String data) {
