@@ -248,6 +248,7 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
                                     LoginForDevCodeActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            login_btn_code.setText("Login");
                                             ToastUtil.toastLongMessage("Login failed, errCode = " + errCode + ", errInfo = " + errMsg);
                                             LogUtils.e(TAG, "Login failed, errCode = " + errCode + ", errInfo = " + errMsg);
                                         }
@@ -361,6 +362,7 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
     protected void onDestroy() {
         super.onDestroy();
         smsObserver.unregisterSMSObserver();
+        mHander.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -380,8 +382,8 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
             int heighdiff = ll_login_bg.getMeasuredHeight() - sv_login_bg.getHeight();
             if(heighdiff > 0){
                 sv_login_bg.scrollBy(0, 2);//每次滚动的距离
-                if(sv_login_bg.getScaleY() == heighdiff){
-                    Thread.currentThread().interrupt();
+                if(sv_login_bg.getScrollY() == heighdiff){
+                    mHandler.removeCallbacks(this);
                 }else{
                     mHandler.postDelayed(this, 50);//每次延时0.05秒
                 }

@@ -91,8 +91,9 @@ public class LoginForDevCodeActivityTest {
     }
 
     @Test
-    public void opensWithButtonLabelAndCountsDown() {
-        assertEquals("Binding phone number", text(open(PHONE, true).get(), R.id.login_btn_code));
+    public void opensWithButtonLabelAndCountsDownUntilDestroyed() {
+        LoginForDevCodeActivity left = open(PHONE, true).pause().stop().destroy().get();
+        assertEquals("Binding phone number", text(left, R.id.login_btn_code));
         LoginForDevCodeActivity activity = open(PHONE, false).get();
         assertEquals("Login", text(activity, R.id.login_btn_code));
         assertEquals("Resend(59)", timer(activity));
@@ -100,6 +101,7 @@ public class LoginForDevCodeActivityTest {
         assertEquals("Resend(58)", timer(activity));
         idle(59_000);
         assertEquals("Resend", timer(activity));
+        assertEquals("Resend(59)", timer(left));
     }
 
     @Test
@@ -187,7 +189,7 @@ public class LoginForDevCodeActivityTest {
     }
 
     @Test
-    public void backgroundScrollsWhileResumedOnly() {
+    public void backgroundScrollsWhileResumedOnlyAndStopsAtTheEnd() {
         ActivityController<LoginForDevCodeActivity> controller = open(PHONE, false);
         View background = controller.get().findViewById(R.id.sv_login_bg);
         idle(500);
@@ -196,6 +198,10 @@ public class LoginForDevCodeActivityTest {
         controller.pause();
         idle(500);
         assertEquals(scrolled, background.getScrollY());
+        controller.resume();
+        idle(60_000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        assertFalse(Thread.interrupted());
     }
 
     @Test
