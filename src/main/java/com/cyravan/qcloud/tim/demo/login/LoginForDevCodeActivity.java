@@ -383,7 +383,7 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
             if(heighdiff > 0){
                 sv_login_bg.scrollBy(0, 2);//每次滚动的距离
                 if(sv_login_bg.getScrollY() == heighdiff){
-                    mHandler.removeCallbacks(this);
+                    // At the end it is not posted again, so the scrolling stops here.
                 }else{
                     mHandler.postDelayed(this, 50);//每次延时0.05秒
                 }
