@@ -63,7 +63,7 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
     /**
      * Bound to the main looper, so the countdown runnable can update views directly.
      */
-    Handler mHander = new Handler(Looper.getMainLooper());
+    Handler mCountdownHandler = new Handler(Looper.getMainLooper());
     /**
      * Seconds left before "Resend" becomes usable again. It is reset to 60 each time a new code is
      * requested.
@@ -105,7 +105,7 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
             public void run() {
                 times--;
                 if(times > 0) {
-                    mHander.postDelayed(this, 1000);
+                    mCountdownHandler.postDelayed(this, 1000);
                     tv_code_timer.setText("Resend(" + times + ")");
                 } else {
                     tv_code_timer.setText("Resend");
@@ -116,7 +116,7 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
         iv_back_code.setOnClickListener(v -> {
             finish();
         });
-        mHander.post(runnable);
+        mCountdownHandler.post(runnable);
         tv_code_timer.setOnClickListener(v -> {
             // Only the exact "Resend" text starts a request. Taps during the countdown, or while
             // "Resend..." is in flight, are ignored, so requests can't pile up.
@@ -134,7 +134,7 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
                         // The old runnable has already stopped at 0, so posting it again starts
                         // exactly one new countdown.
                         times = 60;
-                        mHander.post(runnable);
+                        mCountdownHandler.post(runnable);
                     }
 
                     @Override
@@ -362,12 +362,12 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
     protected void onDestroy() {
         super.onDestroy();
         smsObserver.unregisterSMSObserver();
-        mHander.removeCallbacksAndMessages(null);
+        mCountdownHandler.removeCallbacksAndMessages(null);
     }
 
     /**
-     * Separate from "mHander". It is created with the activity on the main thread, so it uses that
-     * looper.
+     * Separate from "mCountdownHandler". It is created with the activity on the main thread, so it
+     * uses that looper.
      */
     private final Handler mHandler = new Handler();
     /**
