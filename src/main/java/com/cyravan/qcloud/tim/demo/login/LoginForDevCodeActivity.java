@@ -372,17 +372,17 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
     private final Handler mHandler = new Handler();
     /**
      * Auto-scrolls 2 px every 50 ms while the content is taller than the ScrollView. For example,
-     * 2400 px of content in a 2000 px view gives a heighdiff of 400. Nothing is scrolled when
-     * heighdiff is 0 or less.
+     * 2400 px of content in a 2000 px view gives a heightDiff of 400. Nothing is scrolled when
+     * heightDiff is 0 or less.
      */
     private Runnable scrollRunnable = new Runnable(){
 
         @Override
         public void run(){
-            int heighdiff = ll_login_bg.getMeasuredHeight() - sv_login_bg.getHeight();
-            if(heighdiff > 0){
+            int heightDiff = ll_login_bg.getMeasuredHeight() - sv_login_bg.getHeight();
+            if(heightDiff > 0){
                 sv_login_bg.scrollBy(0, 2);//每次滚动的距离
-                if(sv_login_bg.getScrollY() == heighdiff){
+                if(sv_login_bg.getScrollY() == heightDiff){
                     // At the end it is not posted again, so the scrolling stops here.
                 }else{
                     mHandler.postDelayed(this, 50);//每次延时0.05秒
