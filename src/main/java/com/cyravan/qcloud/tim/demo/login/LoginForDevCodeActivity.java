@@ -382,9 +382,8 @@ public class LoginForDevCodeActivity extends Activity implements SmsResponseCall
             int heightDiff = ll_login_bg.getMeasuredHeight() - sv_login_bg.getHeight();
             if(heightDiff > 0){
                 sv_login_bg.scrollBy(0, 2);//每次滚动的距离
-                if(sv_login_bg.getScrollY() == heightDiff){
-                    // At the end it is not posted again, so the scrolling stops here.
-                }else{
+                // At the end it is not posted again, so the scrolling stops there.
+                if(sv_login_bg.getScrollY() != heightDiff){
                     mHandler.postDelayed(this, 50);//每次延时0.05秒
                 }
             }
